@@ -684,7 +684,7 @@ public final class MainActivity extends Activity implements PageView.Host {
     private void updatePlayerTime(int posMs, Film film) {
         if (playerOverlay == null) return;
         View timeV = playerOverlay.viewFor("player:time");
-        if (timeV instanceof TextView) ((TextView) timeV).setText(Query.clock(posMs));
+        if (timeV instanceof TextView) ((TextView) timeV).setText(Query.clock(posMs / 1000));
         View prog = playerOverlay.viewFor("player:progress");
         if (prog != null) {
             // Math.max(1, …) avoids division by zero when minutes is 0, and the fraction is capped

@@ -35,7 +35,7 @@ public final class Net {
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    URL url = new URL(URL_CATALOG);
+                    URL url = new URL(System.getProperty("zalrimex.catalog", URL_CATALOG));
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                     // The timeouts bound the wait to 8 s to connect and 10 s per read; hitting
                     // either one throws and ends in the silent catch.

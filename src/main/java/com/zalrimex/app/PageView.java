@@ -9,6 +9,7 @@
  */
 package com.zalrimex.app;
 
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
