@@ -99,11 +99,11 @@ public class Driver {
 
     public MainActivity activity() { return controller.get(); }
 
-    /** Lets ms of app time pass in 50 ms steps, with real time for the background threads. */
+    /** Lets ms pass in 50 ms steps, in app time and in real time for the background threads. */
     public void pass(int ms) {
         for (int t = 0; t < ms; t += 50) {
             host();
-            try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             VideoView v = video();
             if (v != null && v == answered && v.isPlaying()) v.seekTo(v.getCurrentPosition() + 50);
