@@ -113,15 +113,21 @@ public class Driver {
 
     /** Clicks the view that carries the action, as a user's tap would. */
     public boolean tap(String action) {
+        View v = view(action);
+        if (v == null) return false;
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+
+    /** The view that carries the action: the player overlay's first, then the page's. */
+    public View view(String action) {
         View v = null;
         PageView overlay = field("playerOverlay");
         if (overlay != null) v = overlay.viewFor(action);
         PageView page = field("current");
         if (v == null && page != null) v = page.viewFor(action);
-        if (v == null) return false;
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-        return true;
+        return v;
     }
 
     public void type(String text) {
