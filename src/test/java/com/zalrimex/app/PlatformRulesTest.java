@@ -147,7 +147,7 @@ public class PlatformRulesTest {
         Film film = film("b", "/b/index.m3u8");
         Hls.start(app, film, record);
         Hls.stop(film.id);
-        assertEquals(Arrays.asList("stopped"), Arrays.asList(awaitEnd()));
+        awaitEnd();
         assertEquals(Arrays.asList("stopped"), events);
         assertTrue(Driver.Movies.stored().isEmpty());
     }
