@@ -220,8 +220,8 @@ public final class Film {
             }
             // A missing version is stored as "", never null.
             String ver = Json.str(o.get("version"));
-            long generated = o.get("generated_at") != null
-                    ? System.currentTimeMillis() : 0L;
+            Object gen = o.get("generated_at");
+            long generated = gen instanceof Number ? ((Number) gen).longValue() : 0L;
             return new Catalog(out, ver == null ? "" : ver, generated);
         }
 

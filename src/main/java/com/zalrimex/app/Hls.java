@@ -49,7 +49,7 @@ public final class Hls {
 
     /** Cancellation flag per film id; checked between segments. */
     private static final java.util.Map<String, Boolean> CANCEL =
-            new java.util.HashMap<String, Boolean>();
+            java.util.Collections.synchronizedMap(new java.util.HashMap<String, Boolean>());
 
     public interface Callback {
         void progress(int percent);           // 0..100
@@ -150,15 +150,21 @@ public final class Hls {
         // Overwrites any joined file from an earlier run; the segments are appended in index
         // order.
         FileOutputStream out = new FileOutputStream(joined);
-        for (int i = 0; i < total; i++) {
-            File seg = new File(workDir, "seg-" + i + ".ts");
-            FileInputStream in = new FileInputStream(seg);
-            byte[] data = new byte[64 * 1024];
-            int read;
-            while ((read = in.read(data)) > 0) out.write(data, 0, read);
-            in.close();
+        try {
+            for (int i = 0; i < total; i++) {
+                File seg = new File(workDir, "seg-" + i + ".ts");
+                FileInputStream in = new FileInputStream(seg);
+                byte[] data = new byte[64 * 1024];
+                int read;
+                try {
+                    while ((read = in.read(data)) > 0) out.write(data, 0, read);
+                } finally {
+                    in.close();
+                }
+            }
+        } finally {
+            out.close();
         }
-        out.close();
 
         final int pct2 = (int)Math.round(100.0 * (total + 1) / (total + 2));
         MAIN.post(new Runnable() { public void run() { cb.progress(pct2); } });
@@ -175,8 +181,10 @@ public final class Hls {
         MAIN.post(new Runnable() { public void run() { cb.progress(100); cb.done(location); } });
     }
 
-    private static String resolve(String base, String ref) {
+    private static String resolve(String base, String ref) throws Exception {
         if (ref.startsWith("http")) return ref;
+        // A root-relative path ("/x/seg.ts") starts again from the host, not the playlist's folder.
+        if (ref.startsWith("/")) return new URL(new URL(base), ref).toString();
         int cut = base.lastIndexOf('/');
         return base.substring(0, cut + 1) + ref;
     }
@@ -192,8 +200,11 @@ public final class Hls {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
-        while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         return new String(b.toByteArray(), "UTF-8");
     }
 
@@ -209,9 +220,12 @@ public final class Hls {
         FileOutputStream out = new FileOutputStream(temp);
         byte[] buf = new byte[64 * 1024];
         int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        out.close();
-        in.close();
+        try {
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } finally {
+            out.close();
+            in.close();
+        }
         if (!temp.renameTo(to)) throw new IllegalStateException("segment not stored");
     }
 
@@ -279,7 +293,13 @@ public final class Hls {
             Uri uri = context.getContentResolver().insert(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) return null;
-            copy(mp4, context.getContentResolver().openOutputStream(uri));
+            try {
+                copy(mp4, context.getContentResolver().openOutputStream(uri));
+            } catch (Exception e) {
+                // A failed copy leaves no pending entry behind.
+                context.getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             context.getContentResolver().update(uri, values, null, null);
@@ -299,8 +319,11 @@ public final class Hls {
         FileInputStream in = new FileInputStream(source);
         byte[] buf = new byte[64 * 1024];
         int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
-        out.close();
+        try {
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 }

@@ -60,8 +60,8 @@ public final class Icons {
             sink.line(17, 10.4f, 12, 15.4f);
             sink.line(5, 19.6f, 19, 19.6f);
         } else if ("back".equals(key)) {
-            sink.line(9.5f, 5, 16, 12);
-            sink.line(16, 12, 9.5f, 19);
+            sink.line(14.5f, 5, 8, 12);
+            sink.line(8, 12, 14.5f, 19);
         } else if ("close".equals(key)) {
             sink.line(6.5f, 6.5f, 17.5f, 17.5f);
             sink.line(17.5f, 6.5f, 6.5f, 17.5f);

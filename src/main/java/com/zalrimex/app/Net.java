@@ -34,9 +34,10 @@ public final class Net {
     public static void refresh(Context ctx, final Result cb) {
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
+                HttpURLConnection c = null;
                 try {
                     URL url = new URL(System.getProperty("zalrimex.catalog", URL_CATALOG));
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     // The timeouts bound the wait to 8 s to connect and 10 s per read; hitting
                     // either one throws and ends in the silent catch.
                     c.setConnectTimeout(8000);
@@ -60,8 +61,11 @@ public final class Net {
                         FileOutputStream os = new FileOutputStream(f);
                         // The file stores the catalog re-serialized by toJson(), not the raw
                         // response body.
-                        os.write(fresh.toJson().getBytes("UTF-8"));
-                        os.close();
+                        try {
+                            os.write(fresh.toJson().getBytes("UTF-8"));
+                        } finally {
+                            os.close();
+                        }
                     } catch (Exception ignore) { /* 落盘失败不影响本次内存刷新 */ }
                     // The post happens only after the write attempt has finished, so a successful
                     // write is already on disk when onCatalog runs.
@@ -70,6 +74,9 @@ public final class Net {
                     });
                 } catch (Exception e) {
                     // 刷新失败静默
+                } finally {
+                    // Ends every reply, an early return or a failed read included.
+                    if (c != null) c.disconnect();
                 }
             }
         }, "catalog-refresh");

@@ -69,9 +69,9 @@ public final class Screens {
     // A progress of 0 draws no bar. Both rects are inset 8 from each side and sit 10 above the
     // poster's bottom. For example, w = 112 and 50% give a fill 48 wide on a track 96 wide.
     if (progressPct > 0) {
+      p.add(Ui.rect(x + 8f, y + h - 10f, w - 16f, 3f, 0x66FFFFFF, 2f));
       p.add(Ui.rect(x + 8f, y + h - 10f, (w - 16f) * (progressPct / 100f), 3f,
           -1525685, 2f));
-      p.add(Ui.rect(x + 8f, y + h - 10f, w - 16f, 3f, 0x66FFFFFF, 2f));
     }
     float bottom = y + h;
     if (showTitle) {

@@ -120,7 +120,7 @@ public class PlatformRulesTest {
 
     @Test public void masterPlaylistFollowsTheLastVariantAndStoresTheJoinedFilm() throws Exception {
         put("/a/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000\nlow/index.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000\n\nhigh/index.m3u8\n");
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000\n\n/a/high/index.m3u8\n");
         put("/a/high/index.m3u8", "#EXTM3U\n#EXTINF:4,\nseg-0.ts\n#EXTINF:4,\n" + origin + "/other/seg.ts\n#EXT-X-ENDLIST\n");
         files.put("/a/high/seg-0.ts", segment(1));
         files.put("/other/seg.ts", segment(2));

@@ -34,10 +34,11 @@ public class RulesTest {
     // ----- Film and Catalog ---------------------------------------------------------------
 
     @Test public void catalogParsesFilmsRebasesPostersAndDefaultsMissingFields() {
-        Film.Catalog c = Film.Catalog.parse("{\"films\":[{\"id\":\"a\",\"title\":\" \",\"title_latin\":\"Sea\","
+        Film.Catalog c = Film.Catalog.parse("{\"generated_at\":1796083200000,\"films\":[{\"id\":\"a\",\"title\":\" \",\"title_latin\":\"Sea\","
                 + "\"plate\":\"https://cdn/img/poster-8-plate-780.webp\",\"wide\":\"https://cdn/img/poster-8-wide-480.webp\"}]}");
         Film f = c.films.get(0);
         assertEquals("", c.version);
+        assertEquals(1796083200000L, c.generatedAt);
         assertEquals("8-plate.webp", f.plate);
         assertEquals("8-wide.webp", f.wide);
         assertEquals("posters/8-plate.webp", f.assetPlate());
@@ -269,8 +270,9 @@ public class RulesTest {
 
     @Test public void iconsDrawTheirShapesAndUnknownKeysDrawTheFilm() {
         final List<String> calls = new ArrayList<>();
+        final List<float[]> lines = new ArrayList<>();
         Icons.Sink sink = new Icons.Sink() {
-            @Override public void line(float x1, float y1, float x2, float y2) { calls.add("line"); }
+            @Override public void line(float x1, float y1, float x2, float y2) { calls.add("line"); lines.add(new float[] { x1, x2 }); }
             @Override public void circle(float cx, float cy, float r) { calls.add("circle"); }
             @Override public void box(float x, float y, float w, float h, float c, boolean filled) { calls.add(filled ? "box" : "frame"); }
             @Override public void fill(float[] path) { calls.add("fill" + path.length); }
@@ -290,5 +292,9 @@ public class RulesTest {
         calls.clear();
         Icons.draw(sink, "no-such-icon");
         assertEquals(film, calls);
+        lines.clear();
+        Icons.draw(sink, "back");
+        // The back chevron points left: the two strokes meet left of their other ends.
+        assertTrue(lines.get(0)[1] < lines.get(0)[0] && lines.get(1)[0] < lines.get(1)[1]);
     }
 }
