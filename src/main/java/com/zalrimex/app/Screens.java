@@ -52,10 +52,10 @@ public final class Screens {
    * Adds a text node without keeping a reference, so no action or maxLines can be set on it. Note
    * that the top coordinate comes last here, unlike in Ui.text.
    */
-  private static void label(Ui.Page p, Ui.Metrics m, String s, int sty,
+  private static void label(Ui.Page p, Ui.Metrics m, String s, int font,
                             float size, int color, float x, float w, int align,
                             float top) {
-    p.add(Ui.text(s, sty, size, color, x, top, w, align));
+    p.add(Ui.text(s, font, size, color, x, top, w, align));
   }
 
   /** Poster card with optional title and progress bar. Returns the y just
@@ -71,12 +71,12 @@ public final class Screens {
     if (progressPct > 0) {
       p.add(Ui.rect(x + 8f, y + h - 10f, w - 16f, 3f, 0x66FFFFFF, 2f));
       p.add(Ui.rect(x + 8f, y + h - 10f, (w - 16f) * (progressPct / 100f), 3f,
-          -1525685, 2f));
+          Ui.ACCENT, 2f));
     }
     float bottom = y + h;
     if (showTitle) {
       String ttl = f.displayTitle();
-      Ui.Node tn = Ui.text(ttl, 1, 11.5f, -592136, x, y + h + 7f, w, 1);
+      Ui.Node tn = Ui.text(ttl, Ui.AR_TEXT, 11.5f, Ui.TEXT, x, y + h + 7f, w, Ui.RIGHT);
       tn.maxLines = 1;
       tn.action = "film:" + f.id;
       p.add(tn);
@@ -84,27 +84,27 @@ public final class Screens {
       // real title, so a short or empty title still pushes bottom down. For example, 7 gap + line
       // height + 4 are added below y + h.
       bottom = y + h + 7f + Math.max(
-          m.textHeight("م", 1, 11.5f, w),
-          m.textHeight(f.displayTitle(), 1, 11.5f, w)) + 4f;
+          m.textHeight("م", Ui.AR_TEXT, 11.5f, w),
+          m.textHeight(f.displayTitle(), Ui.AR_TEXT, 11.5f, w)) + 4f;
     }
     return bottom;
   }
 
   private static void sectionHeader(Ui.Page p, String title, float y) {
-    // A bold style-3 line across the full 354 content width. Callers place cards 24 to 26 below
+    // An AR_SEMIBOLD line across the full 354 content width. Callers place cards 24 to 26 below
     // it.
-    label(p, null, title, 3, 15f, -592136, MARGIN, 354f, 1, y);
+    label(p, null, title, Ui.AR_SEMIBOLD, 15f, Ui.TEXT, MARGIN, 354f, Ui.RIGHT, y);
   }
 
   // --- top bar ---------------------------------------------------------
   private static void topBar(Ui.Page p, String title) {
-    Ui.Node t = Ui.text(title, 5, 15f, -592136, 172f, 20f, 200f, 1);
+    Ui.Node t = Ui.text(title, Ui.LAT_DISPLAY, 15f, Ui.TEXT, 172f, 20f, 200f, Ui.RIGHT);
     t.letterSpacing = 2.2f;
     p.add(t);
     // The 44x44 area at (7,6) centres the 22px search icon drawn at (MARGIN,17). Both share the
     // "nav:search" action.
     tap(p, 7f, 6f, 44f, 44f, "nav:search");
-    Ui.Node ico = Ui.icon("search", MARGIN, 17f, 22f, -592136, 1.8f);
+    Ui.Node ico = Ui.icon("search", MARGIN, 17f, 22f, Ui.TEXT, 1.8f);
     ico.action = "nav:search";
     p.add(ico);
   }
@@ -116,23 +116,23 @@ public final class Screens {
     // Fixed 844-high page with no chrome. Its nodes carry "splash:" actions that tag them
     // individually.
     Ui.Page p = new Ui.Page();
-    p.bg = -16053491;
+    p.bg = Ui.BG;
     p.key = "splash";
     p.title = "سوليما";
-    Ui.Node mark = Ui.text("سوليما", 0, 52f, -592136, 0f, 366f, 390f, 2);
+    Ui.Node mark = Ui.text("سوليما", Ui.AR_DISPLAY, 52f, Ui.TEXT, 0f, 366f, Ui.W, Ui.CENTER);
     mark.action = "splash:mark";
     p.add(mark);
-    Ui.Node lat = Ui.text("ZALRIMEX", 5, 12f, -1525685, 0f, 476f, 390f, 2);
+    Ui.Node lat = Ui.text("ZALRIMEX", Ui.LAT_DISPLAY, 12f, Ui.ACCENT, 0f, 476f, Ui.W, Ui.CENTER);
     lat.letterSpacing = 6f;
     lat.action = "splash:lat";
     p.add(lat);
     // 171 + 48 / 2 = 195, so the rule is centred under the two full-width text lines that span 0
     // to 390.
-    Ui.Node line = Ui.rect(171f, 508f, 48f, 2f, -1525685, 1f);
+    Ui.Node line = Ui.rect(171f, 508f, 48f, 2f, Ui.ACCENT, 1f);
     line.action = "splash:line";
     p.add(line);
     // Splash height is fixed rather than measured, since nothing on it wraps.
-    p.height = 844f;
+    p.height = Ui.H;
     return p;
   }
 
@@ -151,9 +151,9 @@ public final class Screens {
     // With no films, only a message is laid out, and the method returns before any shelf or
     // Ui.chrome call.
     if (fresh.isEmpty()) {
-      label(p, m, "ما كاين حتى فيلم", 2, 15f, -6645084,
-          MARGIN, 354f, 2, 300f);
-      p.height = 844f;
+      label(p, m, "ما كاين حتى فيلم", Ui.AR_MEDIUM, 15f, Ui.MUTED,
+          MARGIN, 354f, Ui.CENTER, 300f);
+      p.height = Ui.H;
       return p;
     }
     // Picks the hero by rotating through the newest list. For example, rotationStep 7 with 3 films
@@ -161,44 +161,44 @@ public final class Screens {
     Film hero = fresh.get(Math.abs(rotationStep) % fresh.size());
     float contentW = 354f;
     // Hero backdrop + gradient
-    add(p, Ui.image(hero.assetWide(), 0, 54f, 390f, HERO_H, 0f));
+    add(p, Ui.image(hero.assetWide(), 0, 54f, Ui.W, HERO_H, 0f));
     // The gradient spans 160 to 290, which ends exactly at the hero image's bottom edge of 54 +
     // 236.
-    add(p, Ui.gradient(0, 160f, 390f, 130f, 723725, -16053491));
+    add(p, Ui.gradient(0, 160f, Ui.W, 130f, 0x000B0B0D, Ui.BG));
     // title
-    Ui.Node ht = Ui.text(hero.displayTitle(), 0, 27f, -592136,
-        MARGIN, 194f, contentW, 1);
+    Ui.Node ht = Ui.text(hero.displayTitle(), Ui.AR_DISPLAY, 27f, Ui.TEXT,
+        MARGIN, 194f, contentW, Ui.RIGHT);
     ht.maxLines = 2;
     ht.action = "film:" + hero.id;
     add(p, ht);
     float ty = 194f;
     // A one-line title reserves 38. A wrapped title, at most two lines because of maxLines, pushes
     // the meta line down by its measured height plus 4.
-    float tbot = ty + Math.max(38f, m.textHeight(hero.displayTitle(), 0, 27f, contentW) + 4f);
-    label(p, m, Query.meta(hero), 6, 12f, -6645084,
-        MARGIN, contentW, 1, tbot);
+    float tbot = ty + Math.max(38f, m.textHeight(hero.displayTitle(), Ui.AR_DISPLAY, 27f, contentW) + 4f);
+    label(p, m, Query.meta(hero), Ui.LAT_MEDIUM, 12f, Ui.MUTED,
+        MARGIN, contentW, Ui.RIGHT, tbot);
 
     // action row
     float ay = tbot + 20f;
     // The play button spans 196 to 372, so its right edge meets the 18 margin. The bookmark button
     // sits at 138 to 184, 12 to its left.
-    Ui.Node irPlay = Ui.rect(196f, ay, 176f, 46f, -1525685, 12f);
+    Ui.Node irPlay = Ui.rect(196f, ay, 176f, 46f, Ui.ACCENT, 12f);
     irPlay.action = "play:" + hero.id;
     add(p, irPlay);
-    p.add(Ui.icon("play", 218f, ay + 13f, 20f, -15462134, 0f));
+    p.add(Ui.icon("play", 218f, ay + 13f, 20f, Ui.ON_ACCENT, 0f));
     {
-      Ui.Node l = Ui.text("شوف دابا", 3, 15f, -15462134, 246f, ay + 13f,
-          110f, 1);
+      Ui.Node l = Ui.text("شوف دابا", Ui.AR_SEMIBOLD, 15f, Ui.ON_ACCENT, 246f, ay + 13f,
+          110f, Ui.RIGHT);
       l.action = "play:" + hero.id;
       p.add(l);
     }
-    Ui.Node irWatch = Ui.rect(138f, ay, 46f, 46f, -14474452, 12f);
+    Ui.Node irWatch = Ui.rect(138f, ay, 46f, 46f, Ui.SURFACE2, 12f);
     irWatch.action = "watch:" + hero.id;
     add(p, irWatch);
     // Watchlist membership picks both the icon variant and its colour.
     boolean inList = store.inWatchlist(hero.id);
     add(p, Ui.icon(inList ? "bookmark_filled" : "bookmark", 151f, ay + 13f, 20f,
-        inList ? -1525685 : -592136, 1.8f));
+        inList ? Ui.ACCENT : Ui.TEXT, 1.8f));
 
     // The first section starts 72 below the 46-high action row.
     float y = ay + 72f;
@@ -276,22 +276,22 @@ public final class Screens {
       int tc = 0;
       for (String name : keepDirs) {
         if (tc >= 4) break;
-        Ui.Node det = Ui.rect(tpx, ry, 76f, 76f, -14474452, 38f);
+        Ui.Node det = Ui.rect(tpx, ry, 76f, 76f, Ui.SURFACE2, 38f);
         det.action = "director:" + name;
         p.add(det);
-        Ui.Node le = Ui.text(Query.firstLetter(name), 0, 26f, -1525685,
-            tpx, ry + 22f, 76f, 2);
+        Ui.Node le = Ui.text(Query.firstLetter(name), Ui.AR_DISPLAY, 26f, Ui.ACCENT,
+            tpx, ry + 22f, 76f, Ui.CENTER);
         le.action = "director:" + name;
         p.add(le);
         // Name and count lines are 88 wide starting 6 left of the disc, so they overhang 6 on each
         // side and stay centred.
-        Ui.Node dn = Ui.text(name, 1, 10.5f, -592136, tpx - 6f, ry + 82f,
-            88f, 2);
+        Ui.Node dn = Ui.text(name, Ui.AR_TEXT, 10.5f, Ui.TEXT, tpx - 6f, ry + 82f,
+            88f, Ui.CENTER);
         dn.maxLines = 1;
         dn.action = "director:" + name;
         p.add(dn);
         Ui.Node cnt = Ui.text(dirs.get(name).size() + " أفلام",
-            6, 9.5f, -6645084, tpx - 6f, ry + 106f, 88f, 2);
+            Ui.LAT_MEDIUM, 9.5f, Ui.MUTED, tpx - 6f, ry + 106f, 88f, Ui.CENTER);
         cnt.action = "director:" + name;
         p.add(cnt);
         tc++;
@@ -302,18 +302,18 @@ public final class Screens {
 
     // footer
     label(p, m, catalog.films.size() + " فيلم مغربي · كامل مخزّن فالتطبيق · بلا أنترنيت",
-        1, 10.5f, -9539976, MARGIN, 354f,
-        2, y + 4f);
+        Ui.AR_TEXT, 10.5f, Ui.DIM, MARGIN, 354f,
+        Ui.CENTER, y + 4f);
     // Footer link under the film-count line. It raises the "about" action.
-    Ui.Node ak = Ui.text("حول التطبيق و النسخة", 1, 10.5f, -6645084,
-        MARGIN, y + 30f, 354f, 2);
+    Ui.Node ak = Ui.text("حول التطبيق و النسخة", Ui.AR_TEXT, 10.5f, Ui.MUTED,
+        MARGIN, y + 30f, 354f, Ui.CENTER);
     ak.action = "about";
     p.add(ak);
     // The extra 64 below the content appears on every page that calls Ui.chrome, which leaves room
     // beneath the last row.
-    y += 56f + 64f;
+    y += 56f + Ui.BAR;
     // Pages never come out shorter than 844, even when content ends higher.
-    p.height = Math.max(844f, y);
+    p.height = Math.max(Ui.H, y);
     // Chrome is added after height is set, so it sees the final height.
     Ui.chrome(p, "home");
     return p;
@@ -333,15 +333,15 @@ public final class Screens {
     p.genreKey = genreKey;
 
     topBar(p, "ZALRIMEX");
-    label(p, m, genreTitle != null ? genreTitle : "المكتبة", 0, 24f, -592136,
-        MARGIN, 354f, 1, 56f);
+    label(p, m, genreTitle != null ? genreTitle : "المكتبة", Ui.AR_DISPLAY, 24f, Ui.TEXT,
+        MARGIN, 354f, Ui.RIGHT, 56f);
 
     // A null key lists everything via newest; otherwise the genre's films are listed. Both pass 0
     // as the count.
     List<Film> items = genreKey == null ? Query.newest(catalog, 0)
         : Query.byGenreKey(catalog, genreKey, 0);
-    label(p, m, items.size() + " فيلم", 6, 11.5f, -6645084,
-        MARGIN, 354f, 1, 108f);
+    label(p, m, items.size() + " فيلم", Ui.LAT_MEDIUM, 11.5f, Ui.MUTED,
+        MARGIN, 354f, Ui.RIGHT, 108f);
 
     // Genre chips, laid out right to left and wrapped onto new rows.
     List<String[]> chips = new ArrayList<>();
@@ -356,7 +356,7 @@ public final class Screens {
     float cy = 138f;                                   // first row
     for (String[] chip : chips) {
       String text = chip[1];
-      float wpx = m.textWidth(text, 2, 12f) + 28f;
+      float wpx = m.textWidth(text, Ui.AR_MEDIUM, 12f) + 28f;
       if (cx - wpx < MARGIN) {                         // wrap to next row
         cy += 40f;
         cx = 372f;
@@ -366,11 +366,11 @@ public final class Screens {
       boolean active = (genreKey == null && chip[0] == null)
           || (genreKey != null && genreKey.equals(chip[0]));
       float bx = cx - wpx;
-      Ui.Node cn = Ui.rect(bx, cy, wpx, 32f, active ? -1525685 : -15395558, 16f);
+      Ui.Node cn = Ui.rect(bx, cy, wpx, 32f, active ? Ui.ACCENT : Ui.SURFACE, 16f);
       cn.action = chip[0] == null ? "genre:all" : "genre:" + chip[0];
       p.add(cn);
-      Ui.Node ct = Ui.text(text, 2, 12f, active ? -15462134 : -592136,
-          bx, cy + 8f, wpx, 2);
+      Ui.Node ct = Ui.text(text, Ui.AR_MEDIUM, 12f, active ? Ui.ON_ACCENT : Ui.TEXT,
+          bx, cy + 8f, wpx, Ui.CENTER);
       ct.action = cn.action;
       p.add(ct);
       cx = cx - (wpx + 8f);                            // next chip, same row
@@ -395,17 +395,17 @@ public final class Screens {
     if (shown < items.size()) {
       // The more button spans 105 to 285, centred at 195. It appears only when items were held
       // back.
-      Ui.Node mb = Ui.rect(105f, y, 180f, 44f, -15395558, 12f);
+      Ui.Node mb = Ui.rect(105f, y, 180f, 44f, Ui.SURFACE, 12f);
       mb.action = "browse:more";
       p.add(mb);
       Ui.Node mt = Ui.text("شوف " + (items.size() - shown) + " آخرين",
-          2, 13f, -592136, 105f, y + 12f, 180f, 2);
+          Ui.AR_MEDIUM, 13f, Ui.TEXT, 105f, y + 12f, 180f, Ui.CENTER);
       mt.action = "browse:more";
       p.add(mt);
       y += 60f;
     }
     // Adds 20 of spacing and the 64 chrome allowance below the content, never going under 844.
-    p.height = Math.max(844f, y + 20f + 64f);
+    p.height = Math.max(Ui.H, y + 20f + Ui.BAR);
     Ui.chrome(p, "browse");
     return p;
   }
@@ -418,24 +418,24 @@ public final class Screens {
     p.key = "search";
     p.title = "قلب";
     topBar(p, "ZALRIMEX");
-    label(p, m, "قلب على شي فيلم", 0, 24f, -592136,
-        MARGIN, 354f, 1, 58f);
+    label(p, m, "قلب على شي فيلم", Ui.AR_DISPLAY, 24f, Ui.TEXT,
+        MARGIN, 354f, Ui.RIGHT, 58f);
 
     Ui.Node field = Ui.rect(MARGIN, 102f, 354f, 46f,
-        -15395558, 13f);
+        Ui.SURFACE, 13f);
     field.action = "search:field";
     p.add(field);
-    p.add(Ui.icon("search", MARGIN + 14f, 115f, 20f, -6645084, 1.8f));
+    p.add(Ui.icon("search", MARGIN + 14f, 115f, 20f, Ui.MUTED, 1.8f));
     // An empty or null query shows the placeholder in a dimmer colour. Otherwise the query itself
     // is shown.
     label(p, m, q == null || q.length() == 0 ? "سمية الفيلم ولا المخرج" : q,
-        1, 14f, q == null || q.length() == 0 ? -9539976 : -592136,
-        MARGIN + 42f, 296f, 1, 116f);
+        Ui.AR_TEXT, 14f, q == null || q.length() == 0 ? Ui.DIM : Ui.TEXT,
+        MARGIN + 42f, 296f, Ui.RIGHT, 116f);
     // The clear button exists only while there is query text.
     if (q != null && q.length() > 0) {
       tap(p, 328f, 105f, 40f, 40f, "search:clear");
       Ui.Node ci = Ui.icon("close", 338f, 117f, 16f,
-          -6645084, 1.6f);
+          Ui.MUTED, 1.6f);
       ci.action = "search:clear";
       p.add(ci);
     }
@@ -449,27 +449,27 @@ public final class Screens {
     // matches show a grid.
     if (q == null || q.length() == 0) {
       p.add(Ui.icon("film", 173f, y + 40f, 44f,
-          -13948108, 2f));
-      label(p, m, "كتب سمية فيلم ولا مخرج", 2, 14f, -6645084,
-          MARGIN, 354f, 2, y + 104f);
-      label(p, m, "مثلا: السراب · بوعناني · 1979", 1, 11.5f, -9539976,
-          MARGIN, 354f, 2, y + 136f);
+          Ui.LINE, 2f));
+      label(p, m, "كتب سمية فيلم ولا مخرج", Ui.AR_MEDIUM, 14f, Ui.MUTED,
+          MARGIN, 354f, Ui.CENTER, y + 104f);
+      label(p, m, "مثلا: السراب · بوعناني · 1979", Ui.AR_TEXT, 11.5f, Ui.DIM,
+          MARGIN, 354f, Ui.CENTER, y + 136f);
     } else if (res.isEmpty()) {
       p.add(Ui.icon("search", 173f, y + 40f, 44f,
-          -13948108, 2f));
-      label(p, m, "ما لقيناش شي فيلم بهاد السمية", 2, 14f, -6645084,
-          MARGIN, 354f, 2, y + 104f);
-      label(p, m, "جرب سمية أخرى ولا قلب فالمكتبة", 1, 11.5f, -9539976,
-          MARGIN, 354f, 2, y + 136f);
+          Ui.LINE, 2f));
+      label(p, m, "ما لقيناش شي فيلم بهاد السمية", Ui.AR_MEDIUM, 14f, Ui.MUTED,
+          MARGIN, 354f, Ui.CENTER, y + 104f);
+      label(p, m, "جرب سمية أخرى ولا قلب فالمكتبة", Ui.AR_TEXT, 11.5f, Ui.DIM,
+          MARGIN, 354f, Ui.CENTER, y + 136f);
       Ui.Node gb = Ui.rect(125f, y + 160f, 140f, 40f,
-          -15395558, 12f);
+          Ui.SURFACE, 12f);
       gb.action = "nav:browse";
       p.add(gb);
-      label(p, m, "دخل للمكتبة", 3, 13f, -592136,
-          125f, 140f, 2, y + 171f);
+      label(p, m, "دخل للمكتبة", Ui.AR_SEMIBOLD, 13f, Ui.TEXT,
+          125f, 140f, Ui.CENTER, y + 171f);
     } else {
-      label(p, m, res.size() + " نتيجة", 6, 11.5f, -6645084,
-          MARGIN, 354f, 1, y);
+      label(p, m, res.size() + " نتيجة", Ui.LAT_MEDIUM, 11.5f, Ui.MUTED,
+          MARGIN, 354f, Ui.RIGHT, y);
       y += 22f;
       int c = 0, shown = 0;
       for (Film f : res) {
@@ -486,7 +486,7 @@ public final class Screens {
       // covers them.
       y += CARD_H + 20f;
     }
-    p.height = Math.max(844f, y + 40f + 64f);
+    p.height = Math.max(Ui.H, y + 40f + Ui.BAR);
     Ui.chrome(p, "search");
     return p;
   }
@@ -499,39 +499,39 @@ public final class Screens {
     p.key = "list";
     p.title = "الليستة";
     topBar(p, "ZALRIMEX");
-    label(p, m, "الليستة ديالي", 0, 24f, -592136, MARGIN,
-        354f, 1, 58f);
+    label(p, m, "الليستة ديالي", Ui.AR_DISPLAY, 24f, Ui.TEXT, MARGIN,
+        354f, Ui.RIGHT, 58f);
 
     List<Film> items = store.watchlist(catalog);
     // An empty watchlist gets a fixed-height page with a library button and returns early. Unlike
     // the home empty state, it still calls Ui.chrome.
     if (items.isEmpty()) {
       p.add(Ui.icon("bookmark", 173f, 154f, 44f,
-          -13948108, 2f));
-      label(p, m, "الليستة خاوية", 2, 15f, -6645084, MARGIN,
-          354f, 2, 218f);
-      label(p, m, "زيد الأفلام اللي بغيتي تشوف من بعد", 1, 12f,
-          -9539976, MARGIN, 354f,
-          2, 256f);
+          Ui.LINE, 2f));
+      label(p, m, "الليستة خاوية", Ui.AR_MEDIUM, 15f, Ui.MUTED, MARGIN,
+          354f, Ui.CENTER, 218f);
+      label(p, m, "زيد الأفلام اللي بغيتي تشوف من بعد", Ui.AR_TEXT, 12f,
+          Ui.DIM, MARGIN, 354f,
+          Ui.CENTER, 256f);
       Ui.Node gb = Ui.rect(117f, 286f, 156f, 42f,
-          -15395558, 12f);
+          Ui.SURFACE, 12f);
       gb.action = "nav:browse";
       p.add(gb);
-      label(p, m, "قلب على شي فيلم", 3, 13f, -592136,
-          117f, 156f, 2, 298f);
-      p.height = 844f;
+      label(p, m, "قلب على شي فيلم", Ui.AR_SEMIBOLD, 13f, Ui.TEXT,
+          117f, 156f, Ui.CENTER, 298f);
+      p.height = Ui.H;
       Ui.chrome(p, "list");
       return p;
     }
     float contentW = 354f;
-    label(p, m, items.size() + " فيلم", 6, 11.5f, -6645084, MARGIN,
-        contentW, 1, 114f);
+    label(p, m, items.size() + " فيلم", Ui.LAT_MEDIUM, 11.5f, Ui.MUTED, MARGIN,
+        contentW, Ui.RIGHT, 114f);
     float y = 136f;
     // Each film gets a 108-high row box with a 10 gap before the next.
     for (Film f : items) {
       float cardX = MARGIN;
       float cardW = contentW;
-      Ui.Node box = Ui.rect(cardX, y, cardW, 108f, -15395558, 14f);
+      Ui.Node box = Ui.rect(cardX, y, cardW, 108f, Ui.SURFACE, 14f);
       box.action = "film:" + f.id;
       p.add(box);
       // The thumbnail spans 298 to 364, inset 8 inside the box that ends at 372.
@@ -542,36 +542,36 @@ public final class Screens {
       // cardX + 12.
       float tx = cardX + 54f;
       float tw = 218f;
-      Ui.Node tt = Ui.text(f.displayTitle(), 3, 14.5f, -592136,
-          tx, y + 22f, tw, 1);
+      Ui.Node tt = Ui.text(f.displayTitle(), Ui.AR_SEMIBOLD, 14.5f, Ui.TEXT,
+          tx, y + 22f, tw, Ui.RIGHT);
       tt.maxLines = 1;
       tt.action = "film:" + f.id;
       p.add(tt);
-      label(p, m, Query.meta(f), 6, 11f, -6645084, tx, tw,
-          1, y + 56f);
+      label(p, m, Query.meta(f), Ui.LAT_MEDIUM, 11f, Ui.MUTED, tx, tw,
+          Ui.RIGHT, y + 56f);
       // Saved progress replaces the director line with the stop time, formatted by Query.clock.
       int done = store.progressOf(f.id);
       if (done > 0) {
-        label(p, m, "وقفت ف " + Query.clock(done), 1, 10.5f,
-            -1525685, tx, 120f, 1, y + 78f);
+        label(p, m, "وقفت ف " + Query.clock(done), Ui.AR_TEXT, 10.5f,
+            Ui.ACCENT, tx, 120f, Ui.RIGHT, y + 78f);
       } else {
-        label(p, m, f.director, 1, 10.5f, -9539976, tx,
-            120f, 1, y + 78f);
+        label(p, m, f.director, Ui.AR_TEXT, 10.5f, Ui.DIM, tx,
+            120f, Ui.RIGHT, y + 78f);
       }
       // round play button, then the remove button above it
       Ui.Node pb = Ui.rect(cardX + 12f, y + 36f, 32f, 32f, 0x22FFFFFF, 16f);
       pb.action = "play:" + f.id;
       p.add(pb);
-      p.add(Ui.icon("play", cardX + 21f, y + 44f, 14f, -592136, 0f));
+      p.add(Ui.icon("play", cardX + 21f, y + 44f, 14f, Ui.TEXT, 0f));
       // The remove icon has no enlarged tap area. It carries the same "watch:<id>" action as the
       // bookmark buttons on the home and film pages.
-      Ui.Node rb = Ui.icon("close", cardX + 12f, y + 8f, 14f, -9539976, 1.6f);
+      Ui.Node rb = Ui.icon("close", cardX + 12f, y + 8f, 14f, Ui.DIM, 1.6f);
       rb.action = "watch:" + f.id;
       p.add(rb);
       y += 108f + 10f;
     }
     // Height follows the number of rows, with room for the chrome below.
-    p.height = Math.max(844f, y + 30f + 64f);
+    p.height = Math.max(Ui.H, y + 30f + Ui.BAR);
     Ui.chrome(p, "list");
     return p;
   }
@@ -588,19 +588,19 @@ public final class Screens {
     // Back area from 7 to 51 centres the 22px icon at MARGIN, the same pattern as the other back
     // buttons.
     tap(p, MARGIN - 11f, 9f, 44f, 44f, "back");
-    Ui.Node back = Ui.icon("back", MARGIN, 20f, 22f, -592136, 1.8f);
+    Ui.Node back = Ui.icon("back", MARGIN, 20f, 22f, Ui.TEXT, 1.8f);
     back.action = "back";
     p.add(back);
     // initial disc on the right side of the header
-    p.add(Ui.rect(304f, 62f, 68f, 68f, -14474452, 34f));
-    p.add(Ui.text(Query.firstLetter(director), 0, 24f, -1525685,
-        304f, 62f + 20f, 68f, 2));
+    p.add(Ui.rect(304f, 62f, 68f, 68f, Ui.SURFACE2, 34f));
+    p.add(Ui.text(Query.firstLetter(director), Ui.AR_DISPLAY, 24f, Ui.ACCENT,
+        304f, 62f + 20f, 68f, Ui.CENTER));
     // name, film count and genres beside the disc
     float statsW = 274f, statsX = MARGIN;
     // Stats span 18 to 292, ending before the disc at 304.
-    label(p, m, director, 0, 22f, -592136, statsX, statsW, 1, 62f);
-    label(p, m, items.size() + " أفلام", 6, 11.5f, -6645084, statsX,
-        statsW, 1, 106f);
+    label(p, m, director, Ui.AR_DISPLAY, 22f, Ui.TEXT, statsX, statsW, Ui.RIGHT, 62f);
+    label(p, m, items.size() + " أفلام", Ui.LAT_MEDIUM, 11.5f, Ui.MUTED, statsX,
+        statsW, Ui.RIGHT, 106f);
     if (!items.isEmpty()) {
       StringBuilder gl = new StringBuilder();
       // Each genre is added once, checked against the text built so far, and joined with " · ".
@@ -608,8 +608,8 @@ public final class Screens {
         if (gl.length() > 0) gl.append(" · ");
         gl.append(f.genre);
       }
-      label(p, m, gl.toString(), 1, 11f, -9539976, statsX,
-          statsW, 1, 128f);
+      label(p, m, gl.toString(), Ui.AR_TEXT, 11f, Ui.DIM, statsX,
+          statsW, Ui.RIGHT, 128f);
     }
     float y = 154f;
     sectionHeader(p, "الأفلام", y);
@@ -625,7 +625,7 @@ public final class Screens {
     // Clears the last row, and also reserves one row when the director has no films.
     y = ry + CARD_H + 30f;
     // No chrome allowance is added because this page does not call Ui.chrome.
-    p.height = Math.max(844f, y + 20f);
+    p.height = Math.max(Ui.H, y + 20f);
     return p;
   }
 
@@ -643,11 +643,11 @@ public final class Screens {
     float cardW = 354f;
 
     // poster + veils
-    add(p, Ui.image(f.assetWide(), 0f, 0f, 390f, 250f, 0f));
+    add(p, Ui.image(f.assetWide(), 0f, 0f, Ui.W, 250f, 0f));
     // Gradient covers 100 to 250, the lower part of the 250-high backdrop.
-    add(p, Ui.gradient(0, 100f, 390f, 150f, 723725, -16053491));
+    add(p, Ui.gradient(0, 100f, Ui.W, 150f, 0x000B0B0D, Ui.BG));
     tap(p, MARGIN - 11f, 11f, 44f, 44f, "back");
-    Ui.Node back = Ui.icon("back", MARGIN, 22f, 22f, -592136, 1.8f);
+    Ui.Node back = Ui.icon("back", MARGIN, 22f, 22f, Ui.TEXT, 1.8f);
     back.action = "back";
     p.add(back);
     // The 44x44 area at 339 centres the 22px bookmark drawn at 350, since 339 + 11 = 350.
@@ -655,37 +655,37 @@ public final class Screens {
     boolean inList = store.inWatchlist(f.id);
     Ui.Node bm = Ui.icon(inList ? "bookmark_filled" : "bookmark",
         350f, 22f, 22f,
-        inList ? -1525685 : -592136, 1.8f);
+        inList ? Ui.ACCENT : Ui.TEXT, 1.8f);
     bm.action = "watch:" + f.id;
     p.add(bm);
 
     float ty = 172f;
-    Ui.Node ht = Ui.text(f.displayTitle(), 0, 28f, -592136,
-        MARGIN, ty, cardW, 1);
+    Ui.Node ht = Ui.text(f.displayTitle(), Ui.AR_DISPLAY, 28f, Ui.TEXT,
+        MARGIN, ty, cardW, Ui.RIGHT);
     ht.maxLines = 2;
     p.add(ht);
     // Same title sizing as home, with a 40 floor at 28pt.
-    float tbot = ty + Math.max(40f, m.textHeight(f.displayTitle(), 0, 28f, cardW) + 4f);
-    label(p, m, Query.meta(f), 6, 12f, -6645084,
-        MARGIN, cardW, 1, tbot);
+    float tbot = ty + Math.max(40f, m.textHeight(f.displayTitle(), Ui.AR_DISPLAY, 28f, cardW) + 4f);
+    label(p, m, Query.meta(f), Ui.LAT_MEDIUM, 12f, Ui.MUTED,
+        MARGIN, cardW, Ui.RIGHT, tbot);
 
     float ay = tbot + 22f;
     // Play spans 176 to 372. The watchlist button spans 116 to 164, 12 to its left.
-    Ui.Node ip = Ui.rect(176f, ay, 196f, 48f, -1525685, 12f);
+    Ui.Node ip = Ui.rect(176f, ay, 196f, 48f, Ui.ACCENT, 12f);
     ip.action = "play:" + f.id;
     p.add(ip);
-    p.add(Ui.icon("play", 200f, ay + 14f, 20f, -15462134, 0f));
+    p.add(Ui.icon("play", 200f, ay + 14f, 20f, Ui.ON_ACCENT, 0f));
     // The label switches whenever progressOf is above 0.
     Ui.Node il = Ui.text(store.progressOf(f.id) > 0 ? "كمّل" : "شوف دابا",
-        3, 15f, -15462134, 230f, ay + 14f, 120f, 1);
+        Ui.AR_SEMIBOLD, 15f, Ui.ON_ACCENT, 230f, ay + 14f, 120f, Ui.RIGHT);
     il.action = "play:" + f.id;
     p.add(il);
-    Ui.Node iw = Ui.rect(116f, ay, 48f, 48f, -14474452, 12f);
+    Ui.Node iw = Ui.rect(116f, ay, 48f, 48f, Ui.SURFACE2, 12f);
     iw.action = "watch:" + f.id;
     p.add(iw);
     p.add(Ui.icon(store.inWatchlist(f.id) ? "bookmark_filled" : "bookmark",
         130f, ay + 14f, 20f,
-        store.inWatchlist(f.id) ? -1525685 : -592136, 1.8f));
+        store.inWatchlist(f.id) ? Ui.ACCENT : Ui.TEXT, 1.8f));
 
     // download pill
     float y = ay + 60f;
@@ -695,55 +695,55 @@ public final class Screens {
     String lbl = dlBusy ? dlPct + "% كيتحمّل"
         : dlPct >= 100 ? "تحمّل فالمعرض · عاود" : "حمّل الفيلم فالمعرض";
     String act = dlBusy ? "downloadstop:" + f.id : "download:" + f.id;
-    Ui.Node ib = Ui.stroke(cardX, y, cardW, 48f, dlBusy ? -1525685 : -13948108,
+    Ui.Node ib = Ui.stroke(cardX, y, cardW, 48f, dlBusy ? Ui.ACCENT : Ui.LINE,
         12f, 1.2f);
     ib.action = act;
     p.add(ib);
     if (dlBusy) {
       // The arc gets a fraction, so 45% becomes 0.45. It replaces the static download icon while
       // busy.
-      Ui.Node ring = Ui.arc(cardX + cardW - 34f, y + 14f, 20f, dlPct / 100f, -1525685);
+      Ui.Node ring = Ui.arc(cardX + cardW - 34f, y + 14f, 20f, dlPct / 100f, Ui.ACCENT);
       ring.action = "download:arc";
       p.add(ring);
     } else {
       p.add(Ui.icon("download", cardX + cardW - 32f, y + 15f, 18f,
-          dlPct >= 100 ? -1525685 : -592136, 1.8f));
+          dlPct >= 100 ? Ui.ACCENT : Ui.TEXT, 1.8f));
     }
-    Ui.Node ibt = Ui.text(lbl, 2, 13f, dlBusy ? -1525685 : -592136,
-        cardX + 16f, y + 15f, 284f, 1);
+    Ui.Node ibt = Ui.text(lbl, Ui.AR_MEDIUM, 13f, dlBusy ? Ui.ACCENT : Ui.TEXT,
+        cardX + 16f, y + 15f, 284f, Ui.RIGHT);
     ibt.action = "download:label";
     p.add(ibt);
     y += 70f;
 
-    label(p, m, f.synopsis, 1, 13.5f, -2236957, MARGIN, cardW, 1, y);
+    label(p, m, f.synopsis, Ui.AR_TEXT, 13.5f, 0xFFDDDDE3, MARGIN, cardW, Ui.RIGHT, y);
     // The synopsis height is measured, so the text below moves with its length.
-    y += m.textHeight(f.synopsis, 1, 13.5f, cardW) + 8f;
+    y += m.textHeight(f.synopsis, Ui.AR_TEXT, 13.5f, cardW) + 8f;
     // The English genre is appended only when it is non-null.
     label(p, m, "دقيقة " + f.minutes + " · " + f.year
         + (f.genreEn != null ? " · " + f.genreEn : ""),
-        6, 11f, -9539976, MARGIN, cardW, 1, y);
+        Ui.LAT_MEDIUM, 11f, Ui.DIM, MARGIN, cardW, Ui.RIGHT, y);
     y += 26f;
 
     // Cast chips use the same right-to-left wrapping as the browse chips, with 30-high chips on a
     // 36 row pitch. Tapping one sends "search:<name>".
     if (!f.cast.isEmpty()) {
-      label(p, m, "الممثلين", 3, 14f, -592136, MARGIN, cardW,
-          1, y);
+      label(p, m, "الممثلين", Ui.AR_SEMIBOLD, 14f, Ui.TEXT, MARGIN, cardW,
+          Ui.RIGHT, y);
       y += 30f;
       float cx = 372f;
       float cy = y;
       for (String c : f.cast) {
-        float wpx = m.textWidth(c, 1, 11.5f) + 24f;
+        float wpx = m.textWidth(c, Ui.AR_TEXT, 11.5f) + 24f;
         if (cx - wpx < MARGIN) {
           cy += 36f;
           cx = 372f;
         }
         float bx = cx - wpx;
-        Ui.Node b = Ui.rect(bx, cy, wpx, 30f, -15395558, 15f);
+        Ui.Node b = Ui.rect(bx, cy, wpx, 30f, Ui.SURFACE, 15f);
         b.action = "search:" + c;
         p.add(b);
-        Ui.Node tct = Ui.text(c, 1, 11.5f, -2565922, bx, cy + 8f,
-            wpx, 2);
+        Ui.Node tct = Ui.text(c, Ui.AR_TEXT, 11.5f, 0xFFD8D8DE, bx, cy + 8f,
+            wpx, Ui.CENTER);
         tct.action = b.action;
         p.add(tct);
         cx -= wpx + 8f;
@@ -754,19 +754,19 @@ public final class Screens {
 
     // The director card appears only for a non-empty name. It is 64 high, with a 12 gap after it.
     if (f.director != null && f.director.length() > 0) {
-      Ui.Node dc = Ui.rect(cardX, y, cardW, 64f, -15395558, 14f);
+      Ui.Node dc = Ui.rect(cardX, y, cardW, 64f, Ui.SURFACE, 14f);
       dc.action = "director:" + f.director;
       p.add(dc);
       // The disc spans 316 to 360 on the right. The labels run from 62 to 262 on the left.
-      Ui.Node dd = Ui.rect(316f, y + 10f, 44f, 44f, -14474452, 22f);
+      Ui.Node dd = Ui.rect(316f, y + 10f, 44f, 44f, Ui.SURFACE2, 22f);
       dd.action = dc.action;
       p.add(dd);
-      p.add(Ui.text(Query.firstLetter(f.director), 0, 17f, -1525685,
-          316f, y + 22f, 44f, 2));
-      label(p, m, "المخرج", 1, 10.5f, -9539976,
-          62f, 200f, 1, y + 10f);
-      Ui.Node dn = Ui.text(f.director, 3, 13.5f, -592136, 62f,
-          y + 34f, 200f, 1);
+      p.add(Ui.text(Query.firstLetter(f.director), Ui.AR_DISPLAY, 17f, Ui.ACCENT,
+          316f, y + 22f, 44f, Ui.CENTER));
+      label(p, m, "المخرج", Ui.AR_TEXT, 10.5f, Ui.DIM,
+          62f, 200f, Ui.RIGHT, y + 10f);
+      Ui.Node dn = Ui.text(f.director, Ui.AR_SEMIBOLD, 13.5f, Ui.TEXT, 62f,
+          y + 34f, 200f, Ui.RIGHT);
       dn.maxLines = 1;
       dn.action = dc.action;
       p.add(dn);
@@ -792,7 +792,7 @@ public final class Screens {
       y = ry + CARD_H + 44f;
     }
     // Adds 24 of bottom space without a chrome allowance, since this page calls no chrome.
-    p.height = Math.max(844f, y + 24f);
+    p.height = Math.max(Ui.H, y + 24f);
     return p;
   }
 
@@ -801,7 +801,7 @@ public final class Screens {
   // ---------------------------------------------------------------------
   public static Ui.Page player(Film f, int sec, boolean playing, Ui.Metrics m) {
     Ui.Page p = new Ui.Page();
-    p.bg = 0xFF000000;
+    p.bg = Ui.BLACK;
     p.key = "player";
     p.title = f.displayTitle();
     // Total length in seconds, kept at least 1 so the ratio below cannot divide by zero. pct is
@@ -809,15 +809,15 @@ public final class Screens {
     int total = Math.max(1, f.minutes * 60);
     float pct = Math.min(1f, (float) sec / total);
     // backdrop + top and bottom vignettes
-    add(p, Ui.image(f.assetWide(), 0, 312.3125f, 390f, 219.375f, 0f));
-    add(p, Ui.gradient(0, 0, 390f, 150f, 0xB3000000, 0x00000000));
-    add(p, Ui.gradient(0, 674f, 390f, 170f, 0x00000000, 0xB3000000));
+    add(p, Ui.image(f.assetWide(), 0, 312.3125f, Ui.W, 219.375f, 0f));
+    add(p, Ui.gradient(0, 0, Ui.W, 150f, 0xB3000000, 0x00000000));
+    add(p, Ui.gradient(0, 674f, Ui.W, 170f, 0x00000000, 0xB3000000));
     tap(p, MARGIN - 11f, 13f, 44f, 44f, "back");
-    Ui.Node back = Ui.icon("back", MARGIN, 24f, 22f, -592136, 1.8f);
+    Ui.Node back = Ui.icon("back", MARGIN, 24f, 22f, Ui.TEXT, 1.8f);
     back.action = "back";
     p.add(back);
-    Ui.Node title = Ui.text(f.displayTitle(), 3, 13.5f, -592136,
-        60f, 26f, 312f, 1);
+    Ui.Node title = Ui.text(f.displayTitle(), Ui.AR_SEMIBOLD, 13.5f, Ui.TEXT,
+        60f, 26f, 312f, Ui.RIGHT);
     title.maxLines = 1;
     p.add(title);
     // 163 + 32 = 195 with radius 32, a round toggle centred on the page.
@@ -826,32 +826,32 @@ public final class Screens {
     bigPlay.action = "player:toggle";
     p.add(bigPlay);
     p.add(Ui.icon(playing ? "pause" : "play", 183f,
-        410f, 24f, -592136, 0f));
+        410f, 24f, Ui.TEXT, 0f));
     float by = 748f;
     Ui.Node tbar = Ui.rect(MARGIN, by, 354f, 3f, 0x55FFFFFF, 2f);
     p.add(tbar);
     // fill from the right edge (rtl)
     float fw = pct * 354f;
     // The fill grows leftward from x 372. For example, pct 0.25 gives fw 88.5 starting at 283.5.
-    Ui.Node tfill = Ui.rect(372f - fw, by, fw, 3f, -1525685, 2f);
+    Ui.Node tfill = Ui.rect(372f - fw, by, fw, 3f, Ui.ACCENT, 2f);
     tfill.action = "player:progress";
     p.add(tfill);
     // Elapsed time on the left, remaining time right-aligned in the 312 to 372 box.
-    Ui.Node tl = Ui.text(Query.clock(sec), 6, 10.5f, -6645084, MARGIN, by + 12f, 60f,
-        1);
+    Ui.Node tl = Ui.text(Query.clock(sec), Ui.LAT_MEDIUM, 10.5f, Ui.MUTED, MARGIN, by + 12f, 60f,
+        Ui.RIGHT);
     tl.action = "player:time";
     p.add(tl);
     // remaining time on the right
-    label(p, m, Query.clock(total - sec), 6, 10.5f, -6645084,
-        312f, 60f, 0, by + 12f);
+    label(p, m, Query.clock(total - sec), Ui.LAT_MEDIUM, 10.5f, Ui.MUTED,
+        312f, 60f, Ui.LEFT, by + 12f);
     Ui.Node dl = Ui.icon("download", 352f, by + 30f, 20f,
-        -592136, 1.8f);
+        Ui.TEXT, 1.8f);
     dl.action = "download:" + f.id;
     p.add(dl);
-    label(p, m, "حمّل", 1, 11f, -6645084,
-        302f, 44f, 1, by + 33f);
+    label(p, m, "حمّل", Ui.AR_TEXT, 11f, Ui.MUTED,
+        302f, 44f, Ui.RIGHT, by + 33f);
     // Fixed height; the player does not scroll.
-    p.height = 844f;
+    p.height = Ui.H;
     return p;
   }
 
@@ -864,11 +864,11 @@ public final class Screens {
     p.key = "about";
     p.title = "حول التطبيق";
     tap(p, MARGIN - 11f, 9f, 44f, 44f, "back");
-    Ui.Node back = Ui.icon("back", MARGIN, 20f, 22f, -592136, 1.8f);
+    Ui.Node back = Ui.icon("back", MARGIN, 20f, 22f, Ui.TEXT, 1.8f);
     back.action = "back";
     p.add(back);
-    label(p, m, "حول التطبيق", 0, 24f, -592136, MARGIN,
-        354f, 1, 64f);
+    label(p, m, "حول التطبيق", Ui.AR_DISPLAY, 24f, Ui.TEXT, MARGIN,
+        354f, Ui.RIGHT, 64f);
     float y = 114f;
     // Key/value rows drawn in order. The font row is a fixed string rather than a parameter.
     String[][] rows = {
@@ -881,28 +881,28 @@ public final class Screens {
     };
     for (String[] r : rows) {
       // Each row is 52 high on a 58 pitch.
-      p.add(Ui.rect(MARGIN, y, 354f, 52f, -15395558, 12f));
+      p.add(Ui.rect(MARGIN, y, 354f, 52f, Ui.SURFACE, 12f));
       // key on one side of the row, value on the other
-      label(p, m, r[0], 1, 12f, -6645084,
-          MARGIN + 14f, 140f, 1, y + 16f);
+      label(p, m, r[0], Ui.AR_TEXT, 12f, Ui.MUTED,
+          MARGIN + 14f, 140f, Ui.RIGHT, y + 16f);
       // Values sit in 182 to 358, on the side opposite the keys.
-      label(p, m, r[1], 6, 12f, -592136,
-          182f, 176f, 0, y + 16f);
+      label(p, m, r[1], Ui.LAT_MEDIUM, 12f, Ui.TEXT,
+          182f, 176f, Ui.LEFT, y + 16f);
       y += 58f;
     }
     // row opening the font licences
-    Ui.Node lic = Ui.rect(MARGIN, y + 6f, 354f, 48f, -15395558, 12f);
+    Ui.Node lic = Ui.rect(MARGIN, y + 6f, 354f, 48f, Ui.SURFACE, 12f);
     // The licences row starts 6 below the last info row.
     lic.action = "licences";
     p.add(lic);
-    Ui.Node lt = Ui.text("رخص الخطوط", 2, 13f, -592136, MARGIN + 14f,
-        y + 18f, 200f, 1);
+    Ui.Node lt = Ui.text("رخص الخطوط", Ui.AR_MEDIUM, 13f, Ui.TEXT, MARGIN + 14f,
+        y + 18f, 200f, Ui.RIGHT);
     lt.action = "licences";
     p.add(lt);
     y += 66f;
     label(p, m, "الفيلم كيتقرا من كتالوج مخزّن فالتطبيق، و كيتجدد وحدو من الموقع ملي كيكون الأنترنيت.",
-        1, 11f, -9539976, MARGIN, 354f,
-        1, y);
+        Ui.AR_TEXT, 11f, Ui.DIM, MARGIN, 354f,
+        Ui.RIGHT, y);
     y += 80f;
     // Height is the content end with no 844 floor, so this page can be shorter than the others.
     p.height = y;
@@ -916,35 +916,35 @@ public final class Screens {
     Ui.Page p = new Ui.Page();
     p.key = "crash";
     p.title = "وقع شي مشكل";
-    label(p, m, "وقع شي مشكل", 0, 24f, -592136, MARGIN,
-        354f, 1, 40f);
+    label(p, m, "وقع شي مشكل", Ui.AR_DISPLAY, 24f, Ui.TEXT, MARGIN,
+        354f, Ui.RIGHT, 40f);
     label(p, m, "التطبيق طاح المرة اللي فاتت. هاد هو السبب، تقدر تنسخو و تصيفطو.",
-        1, 12f, -6645084, MARGIN, 354f,
-        1, 88f);
+        Ui.AR_TEXT, 12f, Ui.MUTED, MARGIN, 354f,
+        Ui.RIGHT, 88f);
     // Traces over 1400 characters are cut and marked with a trailing line. trace must not be null,
     // since length() is called on it.
     String shown = trace.length() > 1400 ? trace.substring(0, 1400) + "\n..." : trace;
     // The trace box is a fixed 420 high, from 140 to 560, and the buttons sit at 580.
-    p.add(Ui.rect(MARGIN, 140f, 354f, 420f, -15395558, 12f));
-    p.add(Ui.text(shown, 1, 9.5f, -3158058, MARGIN + 12f, 152f,
-        330f, 0));
+    p.add(Ui.rect(MARGIN, 140f, 354f, 420f, Ui.SURFACE, 12f));
+    p.add(Ui.text(shown, Ui.AR_TEXT, 9.5f, 0xFFCFCFD6, MARGIN + 12f, 152f,
+        330f, Ui.LEFT));
     Ui.Node cb = Ui.rect(MARGIN, 580f, 170f, 46f,
-        -1525685, 12f);
+        Ui.ACCENT, 12f);
     cb.action = "crash:copy";
     p.add(cb);
-    Ui.Node ct = Ui.text("انسخ", 3, 14f, -15462134, MARGIN, 592f,
-        170f, 2);
+    Ui.Node ct = Ui.text("انسخ", Ui.AR_SEMIBOLD, 14f, Ui.ON_ACCENT, MARGIN, 592f,
+        170f, Ui.CENTER);
     ct.action = "crash:copy";
     p.add(ct);
     // The copy and dismiss buttons span 18 to 188 and 200 to 370. Copy is filled, dismiss is
     // outlined.
     Ui.Node dn = Ui.stroke(200f, 580f,
-        170f, 46f, -13948108, 12f, 1.2f);
+        170f, 46f, Ui.LINE, 12f, 1.2f);
     dn.action = "crash:dismiss";
     p.add(dn);
-    Ui.Node dnt = Ui.text("كمل", 2, 14f, -592136,
+    Ui.Node dnt = Ui.text("كمل", Ui.AR_MEDIUM, 14f, Ui.TEXT,
         200f, 592f,
-        170f, 2);
+        170f, Ui.CENTER);
     dnt.action = "crash:dismiss";
     p.add(dnt);
     // Fixed height of 700, just below the 626 where the buttons end.
@@ -960,33 +960,33 @@ public final class Screens {
     p.key = "licences";
     p.title = "الرخص";
     tap(p, MARGIN - 11f, 9f, 44f, 44f, "back");
-    Ui.Node back = Ui.icon("back", MARGIN, 20f, 22f, -592136, 1.8f);
+    Ui.Node back = Ui.icon("back", MARGIN, 20f, 22f, Ui.TEXT, 1.8f);
     back.action = "back";
     p.add(back);
-    label(p, m, "الخطوط", 0, 24f, -592136, MARGIN,
-        354f, 1, 62f);
+    label(p, m, "الخطوط", Ui.AR_DISPLAY, 24f, Ui.TEXT, MARGIN,
+        354f, Ui.RIGHT, 62f);
     label(p, m, "هاد الخطوط كاينة داخل التطبيق، وكلها برخصة SIL Open Font License 1.1.",
-        1, 12.5f, -6645084, MARGIN, 354f,
-        1, 110f);
+        Ui.AR_TEXT, 12.5f, Ui.MUTED, MARGIN, 354f,
+        Ui.RIGHT, 110f);
     // The first row starts below the paragraph using the measured height of a short sample string
     // in the same style and width, plus 26.
-    float y = 110f + (m.textHeight("هاي", 1, 12.5f, 354f) + 26f);
+    float y = 110f + (m.textHeight("هاي", Ui.AR_TEXT, 12.5f, 354f) + 26f);
     // FONT_LICENCES is read with the same index as FONT_NAMES, so it must be at least as long.
-    // From index 5 on, entries switch to style 6 and alignment 0.
+    // From LAT_DISPLAY on, entries switch to LAT_MEDIUM and LEFT.
     for (int i = 0; i < Ui.FONT_NAMES.length; i++) {
-      p.add(Ui.rect(MARGIN, y, 354f, 62f, -15395558, 12f));
-      label(p, m, Ui.FONT_NAMES[i], i < 5 ? 2 : 6, 13f, -592136,
+      p.add(Ui.rect(MARGIN, y, 354f, 62f, Ui.SURFACE, 12f));
+      label(p, m, Ui.FONT_NAMES[i], i < Ui.LAT_DISPLAY ? Ui.AR_MEDIUM : Ui.LAT_MEDIUM, 13f, Ui.TEXT,
           MARGIN + 14f, 326f,
-          i < 5 ? 1 : 0, y + 8f);
-      label(p, m, Ui.FONT_LICENCES[i], 6, 10.5f, -6645084,
+          i < Ui.LAT_DISPLAY ? Ui.RIGHT : Ui.LEFT, y + 8f);
+      label(p, m, Ui.FONT_LICENCES[i], Ui.LAT_MEDIUM, 10.5f, Ui.MUTED,
           MARGIN + 14f, 326f,
-          i < 5 ? 1 : 0, y + 38f);
+          i < Ui.LAT_DISPLAY ? Ui.RIGHT : Ui.LEFT, y + 38f);
       // Each font row is 62 high with an 8 gap before the next.
       y += 62f + 8f;
     }
     label(p, m, "النصوص الكاملة للرخصة موجودة ف assets/fonts/OFL.txt",
-        1, 11f, -9539976, MARGIN, 354f,
-        1, y + 6f);
+        Ui.AR_TEXT, 11f, Ui.DIM, MARGIN, 354f,
+        Ui.RIGHT, y + 6f);
     y += 60f;
     // Like about, height ends at the content with no 844 floor.
     p.height = y;
