@@ -158,13 +158,13 @@ public final class MainActivity extends Activity implements PageView.Host {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         Window w = getWindow();
-        w.setStatusBarColor(0xFF0B0B0D);
-        w.setNavigationBarColor(0xFF0B0B0D);
-        scale = getResources().getDisplayMetrics().widthPixels / 390f;
+        w.setStatusBarColor(Ui.BG);
+        w.setNavigationBarColor(Ui.BG);
+        scale = getResources().getDisplayMetrics().widthPixels / Ui.W;
         metrics = new Metrics(this);
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B0B0D);
+        root.setBackgroundColor(Ui.BG);
         // Pads root by the status and navigation bar heights, so pages and the player lie between
         // the system bars.
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -270,11 +270,11 @@ public final class MainActivity extends Activity implements PageView.Host {
         render(page);
         if (gone != null) {
             if (animate) {
-                gone.animate().alpha(0f).setDuration(160).start();
+                gone.animate().alpha(0f).setDuration(Motion.SCREEN_OUT).start();
                 ui.postDelayed(new Runnable() { @Override public void run() { root.removeView(gone); } }, 180);
             } else root.removeView(gone);
         }
-        if (animate) current.fadeIn(220);
+        if (animate) current.fadeIn(Motion.SCREEN_IN);
     }
 
     /**
@@ -340,7 +340,7 @@ public final class MainActivity extends Activity implements PageView.Host {
             // runnable. scaleY then grows from the bottom edge.
             mark.setPivotY(mark.getHeight());
             mark.post(new Runnable() { @Override public void run() { mark.setPivotY(mark.getHeight()); } });
-            mark.animate().alpha(1f).scaleY(1f).setDuration(620).setInterpolator(new DecelerateInterpolator(2.4f)).start();
+            mark.animate().alpha(1f).scaleY(1f).setDuration(Motion.SPLASH_IN).setInterpolator(new DecelerateInterpolator(2.4f)).start();
         }
         final View lat = pv.viewFor("splash:lat");
         if (lat != null) { lat.setAlpha(0f); lat.animate().alpha(1f).setStartDelay(140).setDuration(420).start(); }
@@ -355,7 +355,7 @@ public final class MainActivity extends Activity implements PageView.Host {
         ui.postDelayed(new Runnable() { @Override public void run() {
             // Runs at 880 ms, after the mark (620 ms), the latin (140 + 420 = 560 ms) and the line
             // (200 + 340 = 540 ms) have finished.
-            pv.animate().alpha(0f).scaleX(1.05f).scaleY(1.05f).setDuration(280).setInterpolator(new DecelerateInterpolator(1.5f)).start();
+            pv.animate().alpha(0f).scaleX(1.05f).scaleY(1.05f).setDuration(Motion.SPLASH_OUT).setInterpolator(new DecelerateInterpolator(1.5f)).start();
             Ui.Page home = Screens.home(catalog, store, metrics, 0);
             // Home is added above the splash and fades in over 300 ms while the splash fades and
             // zooms. The splash view is removed at 320 ms.
@@ -363,7 +363,7 @@ public final class MainActivity extends Activity implements PageView.Host {
             current.fadeIn(300);
             selfCheck();
             ui.postDelayed(new Runnable() { @Override public void run() { root.removeView(pv); } }, 320);
-        } }, 880);
+        } }, Motion.SPLASH_IN + Motion.SPLASH_HOLD);
     }
 
     /**
@@ -524,8 +524,7 @@ public final class MainActivity extends Activity implements PageView.Host {
     private void openFilm(String id) {
         final Film film = catalog.byId(id);
         if (film == null) return;
-        final Store store0 = store;
-        store0.touchRecent(id);
+        store.touchRecent(id);
 
         // The destination page we are travelling toward.
         final Ui.Page fp = filmPage(film);
@@ -566,7 +565,7 @@ public final class MainActivity extends Activity implements PageView.Host {
         final int toH = Math.round(250 * scale);
 
         ValueAnimator flight = ValueAnimator.ofFloat(0f, 1f);
-        flight.setDuration(280);
+        flight.setDuration(Motion.HERO);
         flight.setInterpolator(new DecelerateInterpolator(1.7f));
         flight.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override public void onAnimationUpdate(ValueAnimator a) {
@@ -625,7 +624,7 @@ public final class MainActivity extends Activity implements PageView.Host {
         // Children are added as video, controls overlay, then error text, so later ones draw on
         // top.
         playerBox = new FrameLayout(this);
-        playerBox.setBackgroundColor(0xFF000000);
+        playerBox.setBackgroundColor(Ui.BLACK);
         video = new VideoView(this);
         // The stage height and top offset are scaled by scale like the rest of the layout.
         FrameLayout.LayoutParams vlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -642,7 +641,7 @@ public final class MainActivity extends Activity implements PageView.Host {
         playerBox.addView(playerOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final TextView err = new TextView(this);
-        err.setTextColor(0xFF9A9AA4); err.setTypeface(Typeface.createFromAsset(getAssets(), Ui.FONT_FILES[1]));
+        err.setTextColor(Ui.MUTED); err.setTypeface(Typeface.createFromAsset(getAssets(), Ui.FONT_FILES[Ui.AR_TEXT]));
         err.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * scale); err.setGravity(Gravity.CENTER); err.setAlpha(0f);
         playerBox.addView(err, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -812,10 +811,9 @@ public final class MainActivity extends Activity implements PageView.Host {
         // again.
         EditText f = field();
         if (f.getParent() != null) ((ViewGroup) f.getParent()).removeView(f);
-        float s = scale;
         // Size and position are scaled so the field lies over the search page's box.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.round(282 * s), Math.round(46 * s));
-        lp.leftMargin = Math.round(60 * s); lp.topMargin = Math.round(96 * s);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.round(282 * scale), Math.round(46 * scale));
+        lp.leftMargin = Math.round(60 * scale); lp.topMargin = Math.round(96 * scale);
         root.addView(f, lp);
         // Text is set only when it differs from query, so the watcher does not redraw. The caret
         // then moves to the end.
@@ -826,9 +824,9 @@ public final class MainActivity extends Activity implements PageView.Host {
         // Created once and reused on every search page.
         if (field != null) return field;
         field = new EditText(this);
-        field.setBackgroundColor(0); field.setTextColor(0xFFF6F6F8); field.setHintTextColor(0xFF6E6E78);
+        field.setBackgroundColor(0); field.setTextColor(Ui.TEXT); field.setHintTextColor(Ui.DIM);
         field.setHint("سمية الفيلم ولا المخرج"); field.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14 * scale);
-        field.setTypeface(Typeface.createFromAsset(getAssets(), Ui.FONT_FILES[1]));
+        field.setTypeface(Typeface.createFromAsset(getAssets(), Ui.FONT_FILES[Ui.AR_TEXT]));
         field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); field.setSingleLine(true);
         field.setPadding(0, 0, 0, 0); field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         field.setInputType(InputType.TYPE_CLASS_TEXT);

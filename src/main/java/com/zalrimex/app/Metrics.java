@@ -29,7 +29,7 @@ public final class Metrics implements Ui.Metrics {
 
     public Metrics(Context ctx) {
         // Example: a 1080-pixel-wide screen gives 1080 / 390 ≈ 2.77 real pixels per logical unit.
-        this.unit = ctx.getResources().getDisplayMetrics().widthPixels / 390.0f;
+        this.unit = ctx.getResources().getDisplayMetrics().widthPixels / Ui.W;
         for (int i = 0; i < paints.length; i++) {
             TextPaint p = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             p.setTypeface(Typeface.createFromAsset(ctx.getAssets(), Ui.FONT_FILES[i]));

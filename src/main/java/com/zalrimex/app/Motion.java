@@ -5,7 +5,7 @@
  * Scene is built fresh on every call. splashToHome and filmToPlayer also write straight into the
  * Node objects of the pages they receive, so those nodes keep the values of the last frame
  * computed. The duration constants are only numbers here; apart from stagger's use of
- * STAGGER_STEP, no method reads them.
+ * STAGGER_STEP, no method in this class reads them.
  */
 package com.zalrimex.app;
 
@@ -63,7 +63,7 @@ public final class Motion {
 
     /** 一组命名层与飞行元素在某时刻的铺设。 */
     public static final class Scene {
-        public int bg = -16053491;
+        public int bg = Ui.BG;
         public final List<Layer> layers = new ArrayList<>();
         public final List<Flyer> flyers = new ArrayList<>();
 
@@ -114,7 +114,7 @@ public final class Motion {
 
     public static Scene splashToHome(Ui.Page splash, Ui.Page home, float t) {
         Scene s = new Scene();
-        s.bg = -16053491;
+        s.bg = Ui.BG;
         float grow = clamp(t / 0.45f);                  // 显现 0~0.45
         float rule = clamp((t - 0.18f) / 0.30f);        // 尺规 0.18~0.48
         float out = clamp((t - 0.62f) / 0.38f);         // 退场 0.62~1.0
@@ -182,7 +182,7 @@ public final class Motion {
     public static Scene filmToPlayer(Ui.Page film, Ui.Page player, String posterKey,
                                      Rect from, Rect to, float t) {
         Scene s = new Scene();
-        s.bg = -16777216;
+        s.bg = Ui.BLACK;
         // The film page is gone by t=0.5, the poster finishes moving at 0.7, and controls appear
         // only after 0.55.
         float zoom = easeInOutCubic(clamp(t / 0.7f));
@@ -193,17 +193,16 @@ public final class Motion {
         fl.scale = 1 - 0.04f * fade;
         s.layer(player).alpha = 1;
         for (Ui.Node n : player.nodes) {
-            // 控件类节点：类型 4/2/6，或类型 1 中的细条与播放切换
-            boolean control = n.type == 4 || n.type == 2 || n.type == 6
-                    || (n.type == 1 && (n.h <= 4 || "player:toggle".equals(n.action)));
+            // 控件类节点：ICON/TEXT_NODE/ARC，或 RECT 中的细条与播放切换
+            boolean control = n.type == Ui.ICON || n.type == Ui.TEXT_NODE || n.type == Ui.ARC
+                    || (n.type == Ui.RECT && (n.h <= 4 || "player:toggle".equals(n.action)));
             // Control nodes are invisible until t=0.55 and reach full alpha at t=1.
             if (control) {
                 n.alpha = chrome;
             }
-            if (n.type == 3) {
-                // 1 − 0 × chrome is always 1, so type 3 nodes stay fully visible for the whole
-                // transition.
-                n.alpha = 1 - 0f * chrome;
+            if (n.type == Ui.IMAGE) {
+                // Image nodes stay fully visible for the whole transition.
+                n.alpha = 1;
             }
         }
         Flyer p = s.fly(posterKey, from, to);

@@ -60,7 +60,7 @@ public final class PageView extends FrameLayout {
         super(ctx);
         this.host = host;
         // Dark fill shown until render replaces it with the page colour or clears it.
-        setBackgroundColor(0xFF0B0B0D);
+        setBackgroundColor(Ui.BG);
     }
 
     public float scale() { return scaleFactor; }
@@ -196,7 +196,7 @@ public final class PageView extends FrameLayout {
         super.onSizeChanged(w, h, ow, oh);
         // Keeps the scale in step with the new width but does not rebuild the existing views,
         // which were sized with the old scale. A zero width leaves the old scale in place.
-        if (w > 0) scaleFactor = w / 390f;
+        if (w > 0) scaleFactor = w / Ui.W;
     }
 
     /**
@@ -208,7 +208,7 @@ public final class PageView extends FrameLayout {
         byAction.clear();
         // Before the first layout the width is 0, so the display width is used instead.
         int screenW = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
-        scaleFactor = screenW / 390f;
+        scaleFactor = screenW / Ui.W;
         setBackgroundColor(transparentBg ? 0x00000000 : p.bg);
 
         // Content in a native scroller, sized to the page's scaled height.
@@ -220,8 +220,8 @@ public final class PageView extends FrameLayout {
         // Content height is the scaled page height plus 64pt of extra room. A 1200pt page at scale
         // 2.769 gives 3324 + 177 = 3501 px.
         int contentH = (int) Math.ceil(p.height * scaleFactor) + (int) (64 * scaleFactor);
-        scroller.addView(content, new LayoutParams(-1, contentH));
-        addView(scroller, new LayoutParams(-1, -1)); // scroller fills the whole page view
+        scroller.addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, contentH));
+        addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)); // scroller fills the whole page view
 
         // Bottom clearance below the scrolled content.
         scroller.setPadding(0, 0, 0, (int) (64 * scaleFactor));
@@ -261,7 +261,7 @@ public final class PageView extends FrameLayout {
             p.gravity = Gravity.BOTTOM | Gravity.LEFT;
             p.leftMargin = Math.round(n.x * scaleFactor);
             // Scene frame is in top-left points on an 844pt-tall canvas: bottom inset = 844 − (y+h)
-            int bottom = Math.round((844f - (n.y + n.h)) * scaleFactor);
+            int bottom = Math.round((Ui.H - (n.y + n.h)) * scaleFactor);
             // A node reaching below the 844pt canvas bottom would get a negative inset, so the
             // inset is clamped to 0. For y 700 and h 60 at scale 2.769 the inset is round(84 ×
             // 2.769) = 233 px.
@@ -270,7 +270,7 @@ public final class PageView extends FrameLayout {
         }
         // Text nodes wrap their content vertically, so extra lines grow the view instead of being
         // cut to the scene height.
-        int h = n.type == 2 ? LayoutParams.WRAP_CONTENT : Math.max(1, Math.round(n.h * scaleFactor));
+        int h = n.type == Ui.TEXT_NODE ? LayoutParams.WRAP_CONTENT : Math.max(1, Math.round(n.h * scaleFactor));
         LayoutParams p = new LayoutParams(w, h);
         p.leftMargin = Math.round(n.x * scaleFactor);
         p.topMargin = Math.round(n.y * scaleFactor);
@@ -278,13 +278,13 @@ public final class PageView extends FrameLayout {
     }
 
     /**
-     * Chooses a view by node type: 1 rounded rectangle, 5 vertical gradient, 2 text, 3 image, 6
-     * progress arc and 4 icon, with any other type yielding null. Only types 1, 2, 3 and 4 can
-     * take taps.
+     * Chooses a view by node type: RECT rounded rectangle, GRADIENT vertical gradient, TEXT_NODE
+     * text, IMAGE image, ARC progress arc and ICON icon, with any other type yielding null. Only
+     * RECT, TEXT_NODE, IMAGE and ICON nodes can take taps.
      */
     private View build(Ui.Node n) {
         switch (n.type) {
-            case 1: {
+            case Ui.RECT: {
                 View v = new View(getContext());
                 android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
                 d.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
@@ -302,14 +302,14 @@ public final class PageView extends FrameLayout {
                 clickable(v, n.action);
                 return v;
             }
-            case 5: {
+            case Ui.GRADIENT: {
                 View v = new View(getContext());
                 v.setBackground(new android.graphics.drawable.GradientDrawable(
                         android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                         new int[]{n.color, n.color2}));
                 return v;
             }
-            case 2: {
+            case Ui.TEXT_NODE: {
                 TextView tv = new TextView(getContext());
                 tv.setText(n.text == null ? "" : n.text);
                 tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, n.size * scaleFactor);
@@ -317,8 +317,8 @@ public final class PageView extends FrameLayout {
                 tv.setTextColor(n.color);
                 tv.setIncludeFontPadding(false);
                 tv.setLineSpacing(0f, 1.22f);
-                tv.setGravity((n.align == 2 ? Gravity.CENTER_HORIZONTAL
-                        : n.align == 1 ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP);
+                tv.setGravity((n.align == Ui.CENTER ? Gravity.CENTER_HORIZONTAL
+                        : n.align == Ui.RIGHT ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP);
                 if (n.letterSpacing > 0 && n.size > 0) {
                     // Converts point spacing into the em fraction that setLetterSpacing expects,
                     // so 1.5pt at size 15 becomes 0.1.
@@ -334,15 +334,15 @@ public final class PageView extends FrameLayout {
                 clickable(tv, n.action);
                 return tv;
             }
-            case 3: {
+            case Ui.IMAGE: {
                 // The matching image becomes a blank view in the same frame, with no decode and no
                 // click handling.
                 if (skipAsset != null && skipAsset.equals(n.asset)) return new View(getContext());
                 return image(n);
             }
-            case 6:
+            case Ui.ARC:
                 return new ArcView(getContext(), n.fraction, n.color);
-            case 4: {
+            case Ui.ICON: {
                 IconView v = new IconView(getContext(), n.icon, n.color, n.strokeW);
                 v.setAlpha(n.alpha);
                 clickable(v, n.action);
@@ -362,7 +362,7 @@ public final class PageView extends FrameLayout {
         android.widget.FrameLayout frame = new android.widget.FrameLayout(getContext());
         final android.widget.ImageView iv = new android.widget.ImageView(getContext());
         iv.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-        frame.addView(iv, new LayoutParams(-1, -1));
+        frame.addView(iv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         final int radius = Math.round(n.radius * scaleFactor);
         frame.setOutlineProvider(new android.view.ViewOutlineProvider() {
             @Override public void getOutline(View view, android.graphics.Outline outline) {
@@ -384,7 +384,7 @@ public final class PageView extends FrameLayout {
 
         iv.setAlpha(0f);
         final ShimmerView shimmer = new ShimmerView(getContext());
-        frame.addView(shimmer, new LayoutParams(-1, -1));
+        frame.addView(shimmer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         IMAGES.execute(new Runnable() {
             public void run() {
                 // Runs on a pool thread; the main-handler post below is the only place the result
@@ -423,17 +423,17 @@ public final class PageView extends FrameLayout {
                         // Cancelling first lets a new press start from wherever a release
                         // animation had reached.
                         view.animate().cancel();
-                        view.animate().scaleX(0.94f).scaleY(0.94f).setDuration(90)
+                        view.animate().scaleX(0.94f).scaleY(0.94f).setDuration(Motion.PRESS_DOWN)
                                 .setInterpolator(new android.view.animation.DecelerateInterpolator(2f)).start();
                         break;
                     case android.view.MotionEvent.ACTION_UP:
                         view.animate().cancel();
-                        view.animate().scaleX(1f).scaleY(1f).setDuration(150)
+                        view.animate().scaleX(1f).scaleY(1f).setDuration(Motion.PRESS_UP)
                                 .setInterpolator(new android.view.animation.DecelerateInterpolator(1.6f)).start();
                         break;
                     case android.view.MotionEvent.ACTION_CANCEL:
                         view.animate().cancel();
-                        view.animate().scaleX(1f).scaleY(1f).setDuration(150).start();
+                        view.animate().scaleX(1f).scaleY(1f).setDuration(Motion.PRESS_UP).start();
                         break;
                 }
                 return false;
@@ -491,7 +491,7 @@ public final class PageView extends FrameLayout {
 
         ShimmerView(android.content.Context c) {
             super(c);
-            setBackgroundColor(0xFF15151A);
+            setBackgroundColor(Ui.SURFACE);
             postDelayed(tick, 16);
         }
 
