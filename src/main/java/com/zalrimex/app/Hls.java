@@ -105,8 +105,8 @@ public final class Hls {
                     // Takes the first non-blank, non-comment line after each tag; the outer loop
                     // keeps going, so the last variant listed wins.
                     for (int j = i + 1; j < lines.length; j++) {
-                        String L = lines[j].trim();
-                        if (L.length() > 0 && !L.startsWith("#")) { variant = L; break; }
+                        String uri = lines[j].trim();
+                        if (uri.length() > 0 && !uri.startsWith("#")) { variant = uri; break; }
                     }
                 }
             }

@@ -441,9 +441,8 @@ public final class MainActivity extends Activity implements PageView.Host {
         // Toggles the film in the watchlist and redraws the current page so the change shows.
         if (id.startsWith("watch:")) {
             String fid = id.substring(6);
-            boolean now = store.toggleWatchlist(fid);
-            if ("list".equals(currentPage.key) && !now) rerender();
-            else rerender();
+            store.toggleWatchlist(fid);
+            rerender();
             return;
         }
         if (id.startsWith("director:")) { push(Screens.director(catalog, id.substring(9), metrics)); return; }
