@@ -230,7 +230,7 @@ public final class PageView extends FrameLayout {
         // that build does not know are skipped.
         for (Ui.Node n : p.nodes) {
             View v = build(n);
-            if (v != null) content.addView(v, lp(n, /*topLeft?*/ false));
+            if (v != null) content.addView(v, lp(n, /*fixed*/ false));
         }
         // Fixed chrome is NOT content: it rides above the scroller so it never
         // clips behind anything when the content scrolls underneath.
