@@ -183,10 +183,9 @@ public final class Hls {
 
     private static String resolve(String base, String ref) throws Exception {
         if (ref.startsWith("http")) return ref;
-        // A root-relative path ("/x/seg.ts") starts again from the host, not the playlist's folder.
-        if (ref.startsWith("/")) return new URL(new URL(base), ref).toString();
-        int cut = base.lastIndexOf('/');
-        return base.substring(0, cut + 1) + ref;
+        // Resolved as a URL against the playlist's own: "seg.ts" stays in its folder, "/x/seg.ts"
+        // starts again from the host.
+        return new URL(new URL(base), ref).toString();
     }
 
     private static String fetch(String url) throws Exception {
